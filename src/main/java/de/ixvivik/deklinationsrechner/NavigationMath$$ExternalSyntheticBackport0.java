@@ -1,0 +1,7 @@
+package de.ixvivik.deklinationsrechner;
+
+/**
+ * Declares no members.
+ */
+public final class NavigationMath$$ExternalSyntheticBackport0 {
+}
