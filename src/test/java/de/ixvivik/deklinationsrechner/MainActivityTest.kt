@@ -46,6 +46,9 @@ internal fun calculate(activity: Activity, latitude: String, longitude: String) 
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+	private val sensors = intArrayOf(Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD).map(::sensor)
+	private val sensorManager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+		.also { manager -> sensors.forEach { manager.addSensor(it) } }
 	private val controller = launch()
 	private val root get() = controller.get().window.decorView
 
@@ -75,10 +78,6 @@ class MainActivityTest {
 
 	@Test
 	fun compassFollowsTheSensorsUntilTheScreenGoes() {
-		val sensors = intArrayOf(Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD).map(::sensor)
-		val sensorManager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager)
-		sensors.forEach { sensorManager.addSensor(it) }
-		val screen = launch()
 		val listener = sensorManager.listeners.single()
 		sensors.forEach { assertTrue(sensorManager.hasListener(listener, it)) }
 
@@ -86,11 +85,10 @@ class MainActivityTest {
 		sensorManager.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors[0], floatArrayOf(0f, 0f, -0.70710677f, 0.70710677f)).build())
 		sensorManager.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors[2], floatArrayOf(0f, 30f, -40f)).build())
 		listener.onAccuracyChanged(sensors[2], SensorManager.SENSOR_STATUS_ACCURACY_HIGH)
-		shadowOf(screen.get().mainLooper).idle()
-		val texts = views(screen.get().window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
-		assertTrue(texts.containsAll(listOf("Kompass: 90,0°", "Magnetfeld: 50,0 µT", "Genauigkeit: hoch")))
+		shadowOf(controller.get().mainLooper).idle()
+		assertTrue(texts().containsAll(listOf("Kompass: 90,0°", "Magnetfeld: 50,0 µT", "Genauigkeit: hoch")))
 
-		screen.pause().stop().destroy()
+		controller.pause().stop().destroy()
 		assertTrue(sensorManager.listeners.isEmpty())
 	}
 }
