@@ -88,7 +88,9 @@ public final class NavigationMath {
 
         UTM here = projectUtm(lat, lon, zone);
         UTM sample = projectUtm(sampleLat, lon, zone);
-        return Math.atan2(sample.e - here.e, sample.n - here.n) * 180 / Math.PI;
+        // A sample that crosses the equator lacks the point's southern false northing.
+        double crossing = lat < 0 && sampleLat >= 0 ? 10000000 : 0;
+        return Math.atan2(sample.e - here.e, sample.n + crossing - here.n) * 180 / Math.PI;
     }
 
     /**

@@ -194,7 +194,7 @@ final class WmmCalculator {
         // Converts geodetic latitude to geocentric values: cp and sp2 are the sine and cosine of
         // geocentric latitude, and pl is RE over the radius.
         double ca = Math.sqrt(A2 - sl2 * C2);
-        double cp = slat / Math.sqrt(cl2 * (A2 / B2) + sl2);
+        double cp = slat / Math.sqrt(cl2 * (A2 / B2) * (A2 / B2) + sl2);
         // The clamp keeps rounding at the poles from producing NaN.
         double sp2 = Math.sqrt(Math.max(0.0, 1.0 - cp * cp));
         double cb = Math.sqrt((A4 - sl2 * C4) / (ca * ca));

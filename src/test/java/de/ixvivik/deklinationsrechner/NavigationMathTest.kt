@@ -41,6 +41,8 @@ class NavigationMathTest {
 		assertEquals(-1.9, NavigationMath.gridConvergence(48.137, 11.575, 32), 0.05)
 		assertTrue(NavigationMath.gridConvergence(48.137, 7.0, 32) > 0)
 		assertTrue(NavigationMath.gridConvergence(-33.9, 11.575, 32) > 0)
+		// Just south of the equator the northward sample lies on the northern side.
+		assertEquals(0.0, NavigationMath.gridConvergence(-0.000005, 11.575, 32), 0.01)
 		assertEquals(0.0, NavigationMath.gridConvergence(84.0, 11.575, 32), 0.0)
 	}
 
