@@ -13,7 +13,6 @@ final class WmmCalculator {
      * Evaluation time is measured in decimal years from EPOCH. Rates in cd are applied linearly.
      */
     private static final double EPOCH = 2025.0;
-    private static final double PI = Math.PI;
     private static final double RAD = 57.29577951308232;
     private static final double DEG = 0.017453292519943295;
     /**
