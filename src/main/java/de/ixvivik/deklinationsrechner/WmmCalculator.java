@@ -183,24 +183,24 @@ final class WmmCalculator {
         double[] z = new double[13];
         z[0] = 1.0;
         double time = (when == null ? decimalYear(new Date()) : decimalYear(when)) - EPOCH;
-        double llel = 0, bt = 0;
+        double south = 0, poleEast = 0;
         double lclat = DEG * lat;
         double lclon = DEG * lon;
         double slon = Math.sin(lclon), slat = Math.sin(lclat);
         double clon = Math.cos(lclon), clat = Math.cos(lclat);
         double sl2 = slat * slat;
         double cl2 = clat * clat;
-        // Converts geodetic latitude to geocentric values: cp and sp2 are the sine and cosine of
+        // Converts geodetic latitude to geocentric values: cp and sp are the sine and cosine of
         // geocentric latitude, and pl is RE over the radius.
         double ca = Math.sqrt(A2 - sl2 * C2);
         double cp = slat / Math.sqrt(cl2 * (A2 / B2) * (A2 / B2) + sl2);
         // The clamp keeps rounding at the poles from producing NaN.
-        double sp2 = Math.sqrt(Math.max(0.0, 1.0 - cp * cp));
-        double cb = Math.sqrt((A4 - sl2 * C4) / (ca * ca));
+        double sp = Math.sqrt(Math.max(0.0, 1.0 - cp * cp));
+        double radius = Math.sqrt((A4 - sl2 * C4) / (ca * ca));
         double cs = Math.sqrt(cl2 * A2 + sl2 * B2);
-        double flcas = cs / cb;
-        double flsaa = clat * C2 * slat / (cs * cb);
-        double pl = RE / cb;
+        double cosLatDiff = cs / radius;
+        double sinLatDiff = clat * C2 * slat / (cs * radius);
+        double pl = RE / radius;
         double pb = pl * pl;
 
         sm[0] = 0;
@@ -212,18 +212,18 @@ final class WmmCalculator {
             sm[m] = sm[1] * cm[m - 1] + cm[1] * sm[m - 1];
             cm[m] = cm[1] * cm[m - 1] - sm[1] * sm[m - 1];
         }
-        double xi = 0, xk = 0;
+        double scaledEast = 0, radial = 0;
         for (int n = 1; n <= 12; n++) {
             // pb becomes (RE/r)^(n+2), e.g. pl³ for n = 1.
             pb *= pl;
             int m = 0;
             for (int ai = n + 1; ai > 0; ai--, m++) {
                 if (n == m) {
-                    snorm[m * 13 + n] = snorm[(n - 1) + (m - 1) * 13] * sp2;
-                    dp[m][n] = dp[m - 1][n - 1] * sp2 + snorm[(n - 1) + (m - 1) * 13] * cp;
+                    snorm[m * 13 + n] = snorm[(n - 1) + (m - 1) * 13] * sp;
+                    dp[m][n] = dp[m - 1][n - 1] * sp + snorm[(n - 1) + (m - 1) * 13] * cp;
                 } else if (n == 1 && m == 0) {
                     snorm[m * 13 + n] = snorm[m * 13 + (n - 1)] * cp;
-                    dp[m][n] = dp[m][n - 1] * cp - snorm[m * 13 + (n - 1)] * sp2;
+                    dp[m][n] = dp[m][n - 1] * cp - snorm[m * 13 + (n - 1)] * sp;
                 } else if (n > 1 && n != m) {
                     // No degree n - 2 term exists for this m; zeroing makes the recurrence read 0.
                     if (m > n - 2) {
@@ -231,7 +231,7 @@ final class WmmCalculator {
                         dp[m][n - 2] = 0;
                     }
                     snorm[m * 13 + n] = cp * snorm[m * 13 + (n - 1)] - k[m][n] * snorm[m * 13 + (n - 2)];
-                    dp[m][n] = cp * dp[m][n - 1] - snorm[m * 13 + (n - 1)] * sp2 - k[m][n] * dp[m][n - 2];
+                    dp[m][n] = cp * dp[m][n - 1] - snorm[m * 13 + (n - 1)] * sp - k[m][n] * dp[m][n - 2];
                 }
                 cc[m][n] = c[m][n] + cd[m][n] * time;
                 if (m != 0) cc[n][m - 1] = c[n][m - 1] + cd[n][m - 1] * time;
@@ -245,24 +245,24 @@ final class WmmCalculator {
                     temp2 = cc[m][n] * cm[m] + cc[n][m - 1] * sm[m];
                     temp3 = cc[m][n] * sm[m] - cc[n][m - 1] * cm[m];
                 }
-                llel -= pb * temp2 * dp[m][n];
-                xi += fm[m] * temp3 * temp1;
-                xk += fn[n] * temp2 * temp1;
-                // At a geographic pole sp2 is 0, so xi / sp2 is undefined. bt collects the
-                // limiting east component instead.
-                if (sp2 == 0.0 && m == 1) {
+                south -= pb * temp2 * dp[m][n];
+                scaledEast += fm[m] * temp3 * temp1;
+                radial += fn[n] * temp2 * temp1;
+                // At a geographic pole sp is 0, so scaledEast / sp is undefined. poleEast collects
+                // the limiting east component instead.
+                if (sp == 0.0 && m == 1) {
                     if (n == 1) z[n] = z[n - 1];
                     else z[n] = z[n - 1] * cp - k[m][n] * z[n - 2];
-                    bt += fm[m] * temp3 * pb * z[n];
+                    poleEast += fm[m] * temp3 * pb * z[n];
                 }
             }
         }
-        double xj;
-        if (sp2 != 0.0) xj = xi / sp2;
-        else xj = bt;
+        double east;
+        if (sp != 0.0) east = scaledEast / sp;
+        else east = poleEast;
 
         // Rotates the north component back to geodetic axes; declination = atan2(east, north).
-        double gv = Math.atan2(xj, -llel * flcas - xk * flsaa);
-        return gv * RAD;
+        double declination = Math.atan2(east, -south * cosLatDiff - radial * sinLatDiff);
+        return declination * RAD;
     }
 }
