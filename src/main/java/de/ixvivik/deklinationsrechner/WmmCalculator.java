@@ -134,8 +134,7 @@ final class WmmCalculator {
             // Worked value: n = 1 gives 1, n = 2 gives 1.5.
             snorm[n] = snorm[n - 1] * (2.0 * n - 1) / n;
             int j = 2;
-            int m = 0;
-            for (int ai = n + 1; ai > 0; ai--, m++) {
+            for (int m = 0; m <= n; m++) {
                 // Recurrence coefficients used by declination for n > 1.
                 k[m][n] = ((n - 1.0) * (n - 1.0) - m * m) / ((2.0 * n - 3.0) * (2.0 * n - 1.0));
                 if (m > 0) {
@@ -216,8 +215,7 @@ final class WmmCalculator {
         for (int n = 1; n <= 12; n++) {
             // pb becomes (RE/r)^(n+2), e.g. pl³ for n = 1.
             pb *= pl;
-            int m = 0;
-            for (int ai = n + 1; ai > 0; ai--, m++) {
+            for (int m = 0; m <= n; m++) {
                 if (n == m) {
                     snorm[m * 13 + n] = snorm[(n - 1) + (m - 1) * 13] * sp;
                     dp[m][n] = dp[m - 1][n - 1] * sp + snorm[(n - 1) + (m - 1) * 13] * cp;
