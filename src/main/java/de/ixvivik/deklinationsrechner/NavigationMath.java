@@ -102,15 +102,14 @@ public final class NavigationMath {
         final double e2 = 0.0066943799901413165;
         final double ep2 = 0.006739496742276434;
         final double k0 = 0.9996;
-        final double pi = Math.PI;
-        double latRad = lat * pi / 180;
+        double latRad = lat * Math.PI / 180;
         double sinLat = Math.sin(latRad);
         double cosLat = Math.cos(latRad);
         double n = a / Math.sqrt(1 - e2 * sinLat * sinLat);
         double t = Math.tan(latRad) * Math.tan(latRad);
         double c = ep2 * cosLat * cosLat;
         double centralMeridian = (zone - 1) * 6 - 180 + 3;
-        double diff = (lon * pi / 180 - centralMeridian * pi / 180) * cosLat;
+        double diff = (lon * Math.PI / 180 - centralMeridian * Math.PI / 180) * cosLat;
         double m = a * ((1 - e2 / 4 - 3 * e2 * e2 / 64 - 5 * Math.pow(e2, 3) / 256) * latRad
                 - (3 * e2 / 8 + 3 * e2 * e2 / 32 + 45 * Math.pow(e2, 3) / 1024) * Math.sin(2 * latRad)
                 + (15 * e2 * e2 / 256 + 45 * Math.pow(e2, 3) / 1024) * Math.sin(4 * latRad)
