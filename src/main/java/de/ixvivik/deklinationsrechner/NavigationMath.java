@@ -117,12 +117,12 @@ public final class NavigationMath {
 
         double e = k0 * n * (diff + (1 - t + c) * Math.pow(diff, 3) / 6
                 + (5 - 18 * t + t * t + 72 * c - 58 * ep2) * Math.pow(diff, 5) / 120) + 500000;
-        double asym = k0 * (m + n * Math.tan(latRad) * (diff * diff / 2
+        double northing = k0 * (m + n * Math.tan(latRad) * (diff * diff / 2
                 + (5 - t + 9 * c + 4 * c * c) * Math.pow(diff, 4) / 24
                 + (61 - 58 * t + t * t + 600 * c - 330 * ep2) * Math.pow(diff, 6) / 720));
         // False northing for the southern hemisphere.
-        if (lat < 0) asym += 10000000;
-        return new UTM(e, asym);
+        if (lat < 0) northing += 10000000;
+        return new UTM(e, northing);
     }
 
     private static final class UTM {
