@@ -8,7 +8,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Ref
 import kotlin.math.sqrt
-import kotlin.ranges.coerceAtMost
 
 class CompassSensorListener(
 	private val rotationMatrix: FloatArray,
