@@ -22,18 +22,18 @@ class CompassSensorListener(
 	private val lastRawHeading: Ref.ObjectRef<Float?>,
 	private val unstableCount: Ref.IntRef,
 	private val lastUiUpdateMs: Ref.LongRef,
-	private val unstableDelegate: MutableState<Boolean>,
-	private val headingDelegate: MutableState<Float>,
-	private val movementScoreDelegate: MutableState<Float>,
-	private val magneticFieldDelegate: MutableState<Float?>,
-	private val accuracyDelegate: MutableIntState
+	private val unstableState: MutableState<Boolean>,
+	private val headingState: MutableState<Float>,
+	private val movementScoreState: MutableState<Float>,
+	private val magneticFieldState: MutableState<Float?>,
+	private val accuracyState: MutableIntState
 ) : SensorEventListener {
 	override fun onSensorChanged(event: SensorEvent) {
 		when (event.sensor.type) {
 			Sensor.TYPE_ROTATION_VECTOR -> {
 				// The fused rotation vector yields the rotation matrix directly.
 				SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values)
-				updateFromRotationMatrix(rotationMatrix, orientation, activity, lastRawHeading, unstableCount, lastUiUpdateMs, unstableDelegate, headingDelegate)
+				updateFromRotationMatrix(rotationMatrix, orientation, activity, lastRawHeading, unstableCount, lastUiUpdateMs, unstableState, headingState)
 			}
 
 			Sensor.TYPE_ACCELEROMETER -> {
@@ -47,7 +47,7 @@ class CompassSensorListener(
 					if (delta > 1f) {
 						// Changes up to 1 count as noise. Each event adds at most 8, and the score
 						// stops at 10,000.
-						movementScoreDelegate.value = (movementScoreDelegate.value + delta.coerceAtMost(8f)).coerceAtMost(10_000f)
+						movementScoreState.value = (movementScoreState.value + delta.coerceAtMost(8f)).coerceAtMost(10_000f)
 					}
 				}
 				// Stored as a copy so the next event is compared with these readings.
@@ -60,7 +60,7 @@ class CompassSensorListener(
 				// A matrix needs both vectors seen at least once. When getRotationMatrix returns
 				// false, the previous heading stays.
 				if (hasMagnetic.element && SensorManager.getRotationMatrix(rotationMatrix, null, gravity, geomagnetic)) {
-					updateFromRotationMatrix(rotationMatrix, orientation, activity, lastRawHeading, unstableCount, lastUiUpdateMs, unstableDelegate, headingDelegate)
+					updateFromRotationMatrix(rotationMatrix, orientation, activity, lastRawHeading, unstableCount, lastUiUpdateMs, unstableState, headingState)
 				}
 			}
 
@@ -71,7 +71,7 @@ class CompassSensorListener(
 						event.values[2] * event.values[2]
 				)
 				// The first reading is used as is; later ones blend in at 18%.
-				magneticFieldDelegate.value = magneticFieldDelegate.value
+				magneticFieldState.value = magneticFieldState.value
 					?.let { old -> old * 0.82f + current * 0.18f }
 					?: current
 
@@ -84,7 +84,7 @@ class CompassSensorListener(
 					if (delta > 2f) {
 						// Magnetic jumps above 2 add 35% of the change, capped at 5, so a jump of
 						// 10 adds 3.5.
-						movementScoreDelegate.value = (movementScoreDelegate.value + (delta * 0.35f).coerceAtMost(5f)).coerceAtMost(10_000f)
+						movementScoreState.value = (movementScoreState.value + (delta * 0.35f).coerceAtMost(5f)).coerceAtMost(10_000f)
 					}
 				}
 				lastMagnetic.element = floatArrayOf(event.values[0], event.values[1], event.values[2])
@@ -92,7 +92,7 @@ class CompassSensorListener(
 				for (i in 0..2) geomagnetic[i] = geomagnetic[i] * 0.86f + event.values[i] * 0.14f
 				hasMagnetic.element = true
 				if (hasGravity.element && SensorManager.getRotationMatrix(rotationMatrix, null, gravity, geomagnetic)) {
-					updateFromRotationMatrix(rotationMatrix, orientation, activity, lastRawHeading, unstableCount, lastUiUpdateMs, unstableDelegate, headingDelegate)
+					updateFromRotationMatrix(rotationMatrix, orientation, activity, lastRawHeading, unstableCount, lastUiUpdateMs, unstableState, headingState)
 				}
 			}
 		}
@@ -102,7 +102,7 @@ class CompassSensorListener(
 		// Only magnetic and rotation-vector accuracy is reported; accelerometer accuracy is
 		// ignored.
 		if (sensor?.type == Sensor.TYPE_MAGNETIC_FIELD || sensor?.type == Sensor.TYPE_ROTATION_VECTOR) {
-			accuracyDelegate.intValue = accuracy
+			accuracyState.intValue = accuracy
 		}
 	}
 }

@@ -111,8 +111,8 @@ fun updateFromRotationMatrix(
 	lastRawHeading: Ref.ObjectRef<Float?>,
 	unstableCount: Ref.IntRef,
 	lastUiUpdateMs: Ref.LongRef,
-	unstableDelegate: MutableState<Boolean>,
-	headingDelegate: MutableState<Float>
+	unstableState: MutableState<Boolean>,
+	headingState: MutableState<Float>
 ) {
 	SensorManager.getOrientation(rotationMatrix, orientation)
 	// The azimuth (-180 to 180) is the heading of the device's top edge; each quarter turn of the
@@ -126,14 +126,14 @@ fun updateFromRotationMatrix(
 		// count down; the count stays within 0 to 10 and from 3 on the heading is unstable.
 		val jump = abs((raw - previous + 540f) % 360f - 180f)
 		unstableCount.element = if (jump > 8f) (unstableCount.element + 1).coerceAtMost(10) else (unstableCount.element - 1).coerceAtLeast(0)
-		unstableDelegate.value = unstableCount.element >= 3
+		unstableState.value = unstableCount.element >= 3
 	}
 	lastRawHeading.element = raw
 
 	// The shown heading changes at most every 100 ms.
 	val now = SystemClock.uptimeMillis()
 	if (now - lastUiUpdateMs.element >= 100) {
-		headingDelegate.value = raw
+		headingState.value = raw
 		lastUiUpdateMs.element = now
 	}
 }
